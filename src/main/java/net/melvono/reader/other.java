@@ -1,0 +1,22 @@
+package net.melvono.reader;
+
+import android.app.Activity;
+
+import java.io.File;
+
+public class  other extends Activity {
+	 public static String masterpassword;
+  	
+  	public static String getSDCardDir()
+  	{
+  	     String strFolder ="/sdcard/5iReader/";
+
+  	     File file2 = new File(strFolder);
+  	    if(!file2.exists()){
+  	    file2.mkdir();   
+         }  
+        
+  	    return strFolder;
+  	}
+
+}
