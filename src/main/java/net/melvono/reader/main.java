@@ -129,7 +129,7 @@ public class main extends  Activity implements View.OnClickListener,UpdatePoints
 	    	    {
 			        s=networkUtils.readLocalFile(main.this.BookID,main.this.fn);  	        		    	    	
 	    	    }else{
-				    String webURL="http://203.0.113.10/book/"+main.this.BookID+"/"+main.this.fn;
+				    String webURL=other.serverURL+"book/"+main.this.BookID+"/"+main.this.fn;
 				    try {
 				     if (networkUtils.DownFileFromNetwork(webURL,main.this.BookID,main.this.fn,JiaMi)==true)
 				     {

@@ -44,7 +44,7 @@ public class mainlist extends ListActivity {
 			    
 			    String MainListFileName=other.getSDCardDir()+this.bookID+"/mainlist.txt";
 			    if (networkUtils.isNetworkAvailable(this)) {
-			    String strURL ="http://203.0.113.10/iReaderBookMainlist.asp?bookid="+bookID;	
+			    String strURL =other.serverURL+"iReaderBookMainlist.asp?bookid="+bookID;	
 				  s=networkUtils.getTextFromURL(strURL);	
 				  if (s == null)
 				  {

@@ -156,7 +156,7 @@ public class networkUtils {
 			try {
 				FileWriter fw = new FileWriter(fn);
 				String StrTmp;
-				if (JiaMi=="0")
+				if ("0".equals(JiaMi))
 				{
 	                StrTmp = SimpleCrypto.encrypt(other.masterpassword,sb.toString());
 				}else{

@@ -6,6 +6,7 @@ import java.io.File;
 
 public class  other extends Activity {
 	 public static String masterpassword;
+	 public static String serverURL = "http://203.0.113.10/";
   	
   	public static String getSDCardDir()
   	{

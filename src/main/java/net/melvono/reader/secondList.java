@@ -54,8 +54,9 @@ public class secondList extends ListActivity {
 		String szTxt ="";
 		if (networkUtils.isNetworkAvailable(secondList.this)) {
 			szTxt = networkUtils
-					.getTextFromURL("http://203.0.113.10/iReaderBookSeccondlist.asp?bookid=" + BookID);
+					.getTextFromURL(other.serverURL + "iReaderBookSeccondlist.asp?bookid=" + BookID);
 			if (0 < szTxt.trim().length()) {
+				new File(other.getSDCardDir() + BookID).mkdir();
 				FileWriter fw = null;
 				try {
 					fw = new FileWriter(MainListFileName);
@@ -135,6 +136,7 @@ public class secondList extends ListActivity {
 		    		
 		    		intent.putExtra("BookID", BookID);
 		    		intent.putExtra("TopicID", TopicID);
+		    		intent.putExtra("title", (String) ((Map<?, ?>) parent.getItemAtPosition(position)).get("title"));
 		    		intent.putExtra("icount", JiaMi);
 		    		intent.putExtra("pos", String.valueOf(position));
 		    		startActivity(intent);
