@@ -138,11 +138,11 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void chapterIsDownloadedSavedAndShown() throws IOException {
+	public void chapterIsDownloadedSavedAndShown() throws Exception {
 		for (String id : new String[] { "101", "102" }) {
 			List<String> lines = Files.readAllLines(new File("stubs/library/hhx/" + id + "/c1.txt").toPath());
 			String text = String.join("", lines.subList(1, lines.size()));
-			main reader = read(tap(open(secondList.class, tap(open(mainlist.class, null), id.equals("101") ? 1 : 2)), 0));
+			main reader = openReader(tap(open(secondList.class, tap(open(mainlist.class, null), id.equals("101") ? 1 : 2)), 0));
 			assertEquals(lines.get(0), reader.getTitle());
 			assertEquals(View.GONE, reader.findViewById(R.id.progressBar1).getVisibility());
 			assertEquals(View.VISIBLE, reader.findViewById(R.id.ScrollView1).getVisibility());
@@ -155,26 +155,26 @@ public class ReaderTest {
 		}
 		online(false);
 		secondList chapters = open(secondList.class, tap(open(mainlist.class, null), 1));
-		main reader = read(tap(chapters, 0));
+		main reader = openReader(tap(chapters, 0));
 		assertTrue(((TextView) reader.findViewById(R.id.txt)).getText().toString().startsWith("清晨的雨落在竹林里"));
-		assertTrue(read(tap(chapters, 1)).isFinishing());
+		assertTrue(openReader(tap(chapters, 1)).isFinishing());
 		assertEquals("网络测试失败,请确认网络联通后再看本章内容 ~~", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void tapOnTextScrollsDown() throws IOException {
-		main reader = read(longChapter(1, 0));
+	public void tapOnTextScrollsDown() throws Exception {
+		main reader = openReader(longChapter(1, 0));
 		reader.findViewById(R.id.txt).performClick();
 		assertTrue(((ScrollView) reader.findViewById(R.id.ScrollView1)).getScrollY() > 0);
 	}
 
 	@Test
-	public void backSavesOffsetAndRowForReopening() throws IOException {
+	public void backSavesOffsetAndRowForReopening() throws Exception {
 		Intent chapter = longChapter(40, 25);
-		main reader = read(chapter);
+		main reader = openReader(chapter);
 		reader.findViewById(R.id.ScrollView1).scrollTo(0, 300);
 		reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		reader = read(chapter);
+		reader = openReader(chapter);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(300, reader.findViewById(R.id.ScrollView1).getScrollY());
 		secondList chapters = open(secondList.class, tap(open(mainlist.class, null), 1));
@@ -213,15 +213,11 @@ public class ReaderTest {
 	}
 
 	// The reader, once its text shows or it has closed.
-	static main read(Intent chapter) throws IOException {
+	static main openReader(Intent chapter) throws InterruptedException {
 		main reader = open(main.class, chapter);
 		for (int i = 0; i < 200 && !reader.isFinishing()
 				&& reader.findViewById(R.id.ScrollView1).getVisibility() != View.VISIBLE; i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
+			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return reader;
