@@ -51,9 +51,9 @@ public class BookServer {
 			}
 		} else {
 			String[] parts = path.split("/");
-			File chapter = parts.length == 4 && parts[1].equals("book")
-					? child(book(library, parts[2]), parts[3] + ".txt") : null;
-			if (chapter == null || !chapter.isFile() || chapter.getName().equals("book.txt")) {
+			File book = parts.length == 4 && parts[1].equals("book") ? book(library, parts[2]) : null;
+			File chapter = book == null ? null : new File(book, parts[3] + ".txt");
+			if (chapter == null || !children(book, true).contains(chapter)) {
 				send(exchange, 404, "not found");
 				return;
 			}
