@@ -144,16 +144,20 @@ public class main extends  Activity implements View.OnClickListener,UpdatePoints
 			    		} catch (Exception e) {
 			    			e.printStackTrace();
 			    		} 
-		    		    TextView txt = (TextView)main.this.findViewById(R.id.txt);		 
-		    		    txt.setText(Html.fromHtml(s));
 		     ScrollView  sv= (ScrollView)main.this.findViewById(R.id.ScrollView1);
 		    
 		    main.this.handler.postDelayed(main.this.runnable, 500);
-				        return null;
+				        return s;
     		  }
 	    	
 	         protected void onPostExecute(String result) {
-	        	 
+	        	 if (result == null) {
+	        		 main.this.msgBox("网络测试失败,请确认网络联通后再看本章内容 ~~");
+	        		 main.this.finish();
+	        		 return;
+	        	 }
+	    		    TextView txt = (TextView)main.this.findViewById(R.id.txt);		 
+	    		    txt.setText(Html.fromHtml(result));
 	        	 ProgressBar  pb=(ProgressBar)main.this.findViewById(R.id.progressBar1);   				        	  
                   pb.setVisibility(View.GONE);  	    
     		     ScrollView  v=(ScrollView)main.this.findViewById(R.id.ScrollView1);

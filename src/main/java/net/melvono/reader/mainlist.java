@@ -45,7 +45,7 @@ public class mainlist extends ListActivity {
 			    String MainListFileName=other.getSDCardDir()+this.bookID+"/mainlist.txt";
 			    if (networkUtils.isNetworkAvailable(this)) {
 			    String strURL =other.serverURL+"iReaderBookMainlist.asp?bookid="+bookID;	
-				  s=networkUtils.getTextFromURL(strURL);	
+				  s=networkUtils.getTextFromURLInThread(strURL);	
 				  if (s == null)
 				  {
 					  s = "";
@@ -58,6 +58,7 @@ public class mainlist extends ListActivity {
 					  } catch (IOException e1) {
 						  e1.printStackTrace();
 					  }
+					  if (fw != null) {
 					  try {
 						  fw.write(s);
 					  } catch (IOException e1) {
@@ -67,6 +68,7 @@ public class mainlist extends ListActivity {
 						  fw.close();
 					  } catch (IOException e1) {
 						  e1.printStackTrace();
+					  }
 					  }
 				  } 				  
 			      }else{
@@ -125,6 +127,10 @@ public class mainlist extends ListActivity {
 		 for (int ii=0;ii<arryLists.length;ii++)
 		 {  
            String[] sTmp=arryLists[ii].split("@");
+           if (sTmp.length < 3)
+           {
+        	   continue;
+           }
            Map<String, Object> AppItem = new HashMap<String, Object>();          
            AppItem.put("ivLogo", R.drawable.capter);
            AppItem.put("bookID", sTmp[0]);

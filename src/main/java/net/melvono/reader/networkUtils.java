@@ -79,7 +79,13 @@ public class networkUtils {
 				s = buf.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
+				s = null;
 			}
+		}
+		try {
+			buf.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
  		   s= sb.toString();
  		   
@@ -110,7 +116,13 @@ public class networkUtils {
 				s = buf.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
+				s = null;
 			}
+		}
+		try {
+			buf.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
  		   s= sb.toString();
  		   
@@ -135,6 +147,7 @@ public class networkUtils {
 			while ((line = buffer.readLine()) != null) {
 				sb.append(line);
 			}
+			buffer.close();
 			Log.v(tag,"12");
 			String s=sb.toString();
 			
@@ -166,11 +179,13 @@ public class networkUtils {
 				fw.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(fn).delete();
+				return false;
 			}
 	    	Log.v(tag,"finish");				
 		   }else{
 		    	Log.v(tag,"wrong url");
-			   return true;
+			   return false;
 		   }
 	    	
 		    return true;
@@ -202,6 +217,7 @@ public class networkUtils {
 					while ((line = buffer.readLine()) != null) {
 						sb.append(line);
 					}
+					buffer.close();
 					returnStr=sb.toString();
 			    }catch (Exception e) {
 			    
@@ -212,4 +228,22 @@ public class networkUtils {
 				return returnStr;
 
 }
+
+	  // 新系统不允许在主线程上联网: 在工作线程上取文本, 等它取完
+	  public static String getTextFromURLInThread(final String strURL)
+	  {
+		  final String[] result = new String[1];
+		  Thread thread = new Thread() {
+			  public void run() {
+				  result[0] = getTextFromURL(strURL);
+			  }
+		  };
+		  thread.start();
+		  try {
+			  thread.join();
+		  } catch (InterruptedException e) {
+			  e.printStackTrace();
+		  }
+		  return result[0];
+	  }
 }

@@ -54,7 +54,10 @@ public class secondList extends ListActivity {
 		String szTxt ="";
 		if (networkUtils.isNetworkAvailable(secondList.this)) {
 			szTxt = networkUtils
-					.getTextFromURL(other.serverURL + "iReaderBookSeccondlist.asp?bookid=" + BookID);
+					.getTextFromURLInThread(other.serverURL + "iReaderBookSeccondlist.asp?bookid=" + BookID);
+			if (szTxt == null) {
+				szTxt = "";
+			}
 			if (0 < szTxt.trim().length()) {
 				new File(other.getSDCardDir() + BookID).mkdir();
 				FileWriter fw = null;
@@ -63,6 +66,7 @@ public class secondList extends ListActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				if (fw != null) {
 				try {
 					fw.write(szTxt);
 				} catch (IOException e) {
@@ -72,6 +76,7 @@ public class secondList extends ListActivity {
 					fw.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				}
 				}
 			}
 		} else {
@@ -95,6 +100,9 @@ public class secondList extends ListActivity {
 				List<Map<String, Object>> appItems = new ArrayList<Map<String, Object>>();
 				for (int ii = 0; ii < arryLists.length; ii++) {
 					String[] sTmp = arryLists[ii].split("@");
+					if (sTmp.length < 2) {
+						continue;
+					}
 					Map<String, Object> appItem = new HashMap<String, Object>();
 					String Localfn = other.getSDCardDir() + BookID + "/" + sTmp[1].trim()+".txt";
 					// Entries whose file name leads outside this book's folder are dropped from
@@ -119,7 +127,7 @@ public class secondList extends ListActivity {
 				}
 
 				SimpleAdapter simpleAdapter = new SimpleAdapter(this, appItems,
-						R.layout.mainlist, new String[] { "ivLogo", "title","ivLogo","sid","icount" },
+						R.layout.mainlist, new String[] { "ivLogo", "title","sid","icount" },
 						new int[] { R.id.ivLogo, R.id.title, R.id.sid,R.id.icount });
 				setListAdapter(simpleAdapter);
 				ListView LV = getListView();

@@ -82,6 +82,10 @@ public class ReaderTest {
 		assertEquals("101@山居笔记@0#102@海边来信@1", read(STORAGE + "hhx/mainlist.txt"));
 		online(false);
 		assertEquals(rows, column(open(mainlist.class, null), "bookName"));
+		online(true);
+		new File(STORAGE + "hhx/mainlist.txt").delete();
+		new File(STORAGE + "hhx/mainlist.txt").mkdir(); // the list cannot be saved: it still shows
+		assertEquals(rows, column(open(mainlist.class, null), "bookName"));
 	}
 
 	@Test
@@ -105,6 +109,9 @@ public class ReaderTest {
 	public void chapterListIsFetchedSavedAndShownOffline() throws IOException {
 		Intent book = tap(open(mainlist.class, null), 1);
 		assertEquals("0", book.getStringExtra("icount"));
+		new File(STORAGE + "101/secondlist101.txt").mkdirs(); // the list cannot be saved: it still shows
+		assertEquals(Arrays.asList("第一章 春雨", "第二章 夏夜"), column(open(secondList.class, book), "title"));
+		new File(STORAGE + "101/secondlist101.txt").delete();
 		secondList chapters = open(secondList.class, book);
 		assertEquals(Arrays.asList("第一章 春雨", "第二章 夏夜"), column(chapters, "title"));
 		assertEquals(Arrays.asList(R.drawable.capter, R.drawable.capter), column(chapters, "ivLogo"));
@@ -120,20 +127,23 @@ public class ReaderTest {
 
 	@Test
 	public void chapterListMessagesAndDroppedEntries() throws IOException {
-		write(STORAGE + "hhx/mainlist.txt", "101@A@0#777@Empty@1#../x@Out@1");
+		write(STORAGE + "hhx/mainlist.txt", "101@A@0#777@Empty@1#../x@Out@1#no separator");
 		online(false);
 		mainlist books = open(mainlist.class, null);
 		Intent saved = tap(books, 1), empty = tap(books, 2), outside = tap(books, 3);
 		assertNull(open(secondList.class, saved).getListAdapter());
 		assertEquals("请联网时再看本章内容~~", ShadowToast.getTextOfLatestToast());
-		write(STORAGE + "101/secondlist101.txt", "Ok@c1#Bad@../../escape");
+		write(STORAGE + "101/secondlist101.txt", "Ok@c1#Bad@../../escape#no separator");
 		assertEquals(Arrays.asList("Ok"), column(open(secondList.class, saved), "title"));
 		online(true);
 		assertNull(open(secondList.class, empty).getListAdapter());
 		assertEquals(NO_CONTENT, ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		other.serverURL = "http://127.0.0.1:1/"; // nothing listens there: a fetch would fail
+		other.serverURL = "http://127.0.0.1:1/"; // nothing listens there: a fetch fails
 		assertNull(open(secondList.class, outside).getListAdapter());
+		assertEquals(NO_CONTENT, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertNull(open(secondList.class, saved).getListAdapter());
 		assertEquals(NO_CONTENT, ShadowToast.getTextOfLatestToast());
 	}
 
@@ -153,8 +163,12 @@ public class ReaderTest {
 				assertEquals(text, read(STORAGE + "102/c1.txt"));
 			}
 		}
-		online(false);
 		secondList chapters = open(secondList.class, tap(open(mainlist.class, null), 1));
+		other.serverURL = "http://127.0.0.1:1/"; // nothing listens there: the download fails
+		assertTrue(openReader(tap(chapters, 1)).isFinishing());
+		assertEquals("网络测试失败,请确认网络联通后再看本章内容 ~~", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		online(false);
 		main reader = openReader(tap(chapters, 0));
 		assertTrue(((TextView) reader.findViewById(R.id.txt)).getText().toString().startsWith("清晨的雨落在竹林里"));
 		assertTrue(openReader(tap(chapters, 1)).isFinishing());
