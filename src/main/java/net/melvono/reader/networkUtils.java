@@ -18,11 +18,10 @@ import java.net.URL;
 
 public class networkUtils {
 	final static String tag="wzk";
-	public static boolean isNetworkAvailable(Context mConfigurationActivity) {    	
-     	boolean tmp=false;
+	public static boolean isNetworkAvailable(Context context) {    	
            try{
             Log.v(tag,"isNetworkAvailable 1");
-               ConnectivityManager connManager = (ConnectivityManager) mConfigurationActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+               ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                if (connManager != null)
                {
               	Log.v(tag,"isNetworkAvailable not null");
@@ -49,7 +48,7 @@ public class networkUtils {
            } catch (Exception e) {
            	Log.v(tag,e.toString());
            }                   
-           return tmp;
+           return false;
    }
 	
 	   public static String readLocalFile(String BookID,String TopicID)
@@ -149,18 +148,17 @@ public class networkUtils {
 			}
 			buffer.close();
 			Log.v(tag,"12");
-			String s=sb.toString();
 			
 			String fn=other.getSDCardDir()+BookID+"/"+TopicID+".txt";
 			if (!isInsideBase(other.getSDCardDir()+BookID) || !isInsideBase(fn)) {
 				Log.v(tag,"wrong path");
 				return false;
 			}
-            File  file2 = new File(other.getSDCardDir()+BookID+"/");
+            File  bookDir = new File(other.getSDCardDir()+BookID+"/");
 		    
-             if(!file2.exists()){  
+             if(!bookDir.exists()){  
                	Log.v(tag,"dir does not exist");
-     		    file2.mkdir(); 
+     		    bookDir.mkdir(); 
             	Log.v(tag,"dir created");
 		     }else{
 		    	 Log.v(tag,"dir exist");
@@ -168,14 +166,14 @@ public class networkUtils {
 	    	
 			try {
 				FileWriter fw = new FileWriter(fn);
-				String StrTmp;
+				String content;
 				if ("0".equals(JiaMi))
 				{
-	                StrTmp = SimpleCrypto.encrypt(other.masterpassword,sb.toString());
+	                content = SimpleCrypto.encrypt(other.masterpassword,sb.toString());
 				}else{
-					StrTmp=sb.toString();
+					content=sb.toString();
 				}
-				fw.write(StrTmp);
+				fw.write(content);
 				fw.close();
 			} catch (IOException e) {
 				e.printStackTrace();
