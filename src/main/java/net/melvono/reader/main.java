@@ -91,7 +91,7 @@ public class main extends  Activity implements View.OnClickListener,UpdatePoints
 			    	    pb.setVisibility(View.GONE);  	    
 		    		     ScrollView  v=(ScrollView)this.findViewById(R.id.ScrollView1);
 			    	     v.setVisibility(View.VISIBLE);   		    		
-			    	     this.handler.postDelayed(this.runnable, 500);
+			    	     this.handler.postDelayed(this.restoreScroll, 500);
 		    	   }else{
 				        this.msgBox("网络测试失败,请确认网络联通后再看本章内容 ~~");  
 				        this.finish();
@@ -102,11 +102,10 @@ public class main extends  Activity implements View.OnClickListener,UpdatePoints
 		    }           
 	    }
 	    
-	    public int getScreentHeight() {
+	    public int getScreenHeight() {
 		     DisplayMetrics dm = new DisplayMetrics();
 		     getWindowManager().getDefaultDisplay().getMetrics(dm);
-		     int screenHeight = dm.heightPixels;
-		     return screenHeight;		    
+		     return dm.heightPixels;		    
 	    } 
 	    
 	    // 点击正文时向下翻一屏
@@ -115,7 +114,7 @@ public class main extends  Activity implements View.OnClickListener,UpdatePoints
 				int    contentTop=  getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop();//状态栏
 				ScrollView sv =  (ScrollView) findViewById(R.id.ScrollView1);
 				int y=sv.getScrollY();//向上滚动条n个象素
-				y=y+ getScreentHeight()-contentTop-80;
+				y=y+ getScreenHeight()-contentTop-80;
 				sv.scrollTo(0, y);			    
 		  }
 		}	 
@@ -144,9 +143,7 @@ public class main extends  Activity implements View.OnClickListener,UpdatePoints
 			    		} catch (Exception e) {
 			    			e.printStackTrace();
 			    		} 
-		     ScrollView  sv= (ScrollView)main.this.findViewById(R.id.ScrollView1);
-		    
-		    main.this.handler.postDelayed(main.this.runnable, 500);
+		    main.this.handler.postDelayed(main.this.restoreScroll, 500);
 				        return s;
     		  }
 	    	
@@ -203,7 +200,7 @@ public class main extends  Activity implements View.OnClickListener,UpdatePoints
 		
 	}
 	
-	Runnable runnable = new Runnable() {   
+	Runnable restoreScroll = new Runnable() {   
 		@Override   
 		public void run() {
 			ScrollView  sv1=(ScrollView)main.this.findViewById(R.id.ScrollView1);
