@@ -29,17 +29,17 @@ public class mainlist extends ListActivity {
 	String s="";
 	String[] arryLists;
 	
-	public void msgBox(String s)
+	public void msgBox(String msg)
 	{
-	    Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
+	    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 	}
 		
 	public void StartandGetData()
 	{	 
-		     File  file2 = new File(other.getSDCardDir()+this.bookID);
-			    if (!file2.exists())
+		     File  bookDir = new File(other.getSDCardDir()+this.bookID);
+			    if (!bookDir.exists())
 			    {
-			    	file2.mkdir();
+			    	bookDir.mkdir();
 			    }
 			    
 			    String MainListFileName=other.getSDCardDir()+this.bookID+"/mainlist.txt";
@@ -126,26 +126,26 @@ public class mainlist extends ListActivity {
              
 		 for (int ii=0;ii<arryLists.length;ii++)
 		 {  
-           String[] sTmp=arryLists[ii].split("@");
-           if (sTmp.length < 3)
+           String[] parts=arryLists[ii].split("@");
+           if (parts.length < 3)
            {
         	   continue;
            }
            Map<String, Object> AppItem = new HashMap<String, Object>();          
            AppItem.put("ivLogo", R.drawable.capter);
-           AppItem.put("bookID", sTmp[0]);
-           AppItem.put("bookName", sTmp[1]);
-           AppItem.put("icount", sTmp[2]);
+           AppItem.put("bookID", parts[0]);
+           AppItem.put("bookName", parts[1]);
+           AppItem.put("icount", parts[2]);
 	        AppItems.add(AppItem); 
 		 }
 		 
         //创建一个SimpleAdapter  
-        SimpleAdapter SimpleAdapter = new SimpleAdapter(this, AppItems   
+        SimpleAdapter simpleAdapter = new SimpleAdapter(this, AppItems   
                 , R.layout.mainlist
                 , new String[] {"bookName" , "ivLogo", "bookID", "icount"}   
                 , new int[] {R.id.title, R.id.ivLogo, R.id.sid, R.id.icount});   
         //填充适配器  
-        setListAdapter(SimpleAdapter);        
+        setListAdapter(simpleAdapter);        
         //添加列表项点击监听  
 		 ListView lv = getListView();		 
         lv.setOnItemClickListener(new OnItemClickListener(){

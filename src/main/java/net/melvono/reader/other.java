@@ -12,9 +12,9 @@ public class  other extends Activity {
   	{
   	     String strFolder ="/sdcard/5iReader/";
 
-  	     File file2 = new File(strFolder);
-  	    if(!file2.exists()){
-  	    file2.mkdir();   
+  	     File folder = new File(strFolder);
+  	    if(!folder.exists()){
+  	    folder.mkdir();   
          }  
         
   	    return strFolder;
