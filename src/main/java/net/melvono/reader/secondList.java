@@ -25,7 +25,7 @@ public class secondList extends ListActivity {
 	String BookID=null;
 	String[] arryLists;
 	String tag="reader";
-	String JiaMi =null;;
+	String JiaMi =null;
 	public void msgBox(String msg) {
 		Toast toast = Toast.makeText(getApplicationContext(), msg,
 				Toast.LENGTH_SHORT);
@@ -43,11 +43,10 @@ public class secondList extends ListActivity {
 		Bundle extras = getIntent().getExtras();
         BookID=extras.getString("bookID").trim();
         JiaMi=extras.getString("icount").trim();
-		ListView lv = (ListView) findViewById(R.id.lvCommonListView);
-		String MainListFileName = other.getSDCardDir() + BookID+ "/"+"secondlist"+BookID+".txt";
+		String SecondListFileName = other.getSDCardDir() + BookID+ "/"+"secondlist"+BookID+".txt";
 		// BookID comes from the intent extras, so the list file must resolve under the SD card
 		// directory before it is read or written.
-		if (!isInsideDir(other.getSDCardDir(), MainListFileName)) {
+		if (!isInsideDir(other.getSDCardDir(), SecondListFileName)) {
 			msgBox("报谦,此类别下还没有添加内容, 我们会尽快上传新内容");
 			return;
 		}
@@ -62,7 +61,7 @@ public class secondList extends ListActivity {
 				new File(other.getSDCardDir() + BookID).mkdir();
 				FileWriter fw = null;
 				try {
-					fw = new FileWriter(MainListFileName);
+					fw = new FileWriter(SecondListFileName);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -81,9 +80,9 @@ public class secondList extends ListActivity {
 			}
 		} else {
 			// 离线时使用本地保存的列表
-			File f = new File(MainListFileName);
+			File f = new File(SecondListFileName);
 			if (f.exists()) {
-				szTxt = networkUtils.readFile(MainListFileName);
+				szTxt = networkUtils.readFile(SecondListFileName);
 			} else {
 				msgBox("请联网时再看本章内容~~");
 				msgBox("请联网时再看本章内容~~");
@@ -99,12 +98,12 @@ public class secondList extends ListActivity {
 				arryLists = szTxt.split("#");
 				List<Map<String, Object>> appItems = new ArrayList<Map<String, Object>>();
 				for (int ii = 0; ii < arryLists.length; ii++) {
-					String[] sTmp = arryLists[ii].split("@");
-					if (sTmp.length < 2) {
+					String[] parts = arryLists[ii].split("@");
+					if (parts.length < 2) {
 						continue;
 					}
 					Map<String, Object> appItem = new HashMap<String, Object>();
-					String Localfn = other.getSDCardDir() + BookID + "/" + sTmp[1].trim()+".txt";
+					String Localfn = other.getSDCardDir() + BookID + "/" + parts[1].trim()+".txt";
 					// Entries whose file name leads outside this book's folder are dropped from
 					// the list.
 					if (!isInsideDir(other.getSDCardDir() + BookID, Localfn)) {
@@ -117,8 +116,8 @@ public class secondList extends ListActivity {
 					} else {
 						appItem.put("ivLogo", R.drawable.capter);
 					}
-					appItem.put("title", sTmp[0]);
-					appItem.put("fn", sTmp[1]);
+					appItem.put("title", parts[0]);
+					appItem.put("fn", parts[1]);
 
 					appItem.put("icount", "0");
 
