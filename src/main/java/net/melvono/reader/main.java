@@ -68,7 +68,7 @@ public class main extends  Activity implements View.OnClickListener,UpdatePoints
 		   
 		     this.fileName= other.getSDCardDir()+this.BookID+"/"+this.fn+".txt";
            
-			 SharedPreferences settings = getSharedPreferences(getPackageName(),0);
+			 SharedPreferences settings = getSharedPreferences(getPackageName(),MODE_PRIVATE);
 			 this.ySaved = settings.getInt(getPackageName()+this.BookID+this.fn+"y", 0);
 			 this.pos = Integer.valueOf(extras.getString("pos").trim());
 			 		    
@@ -180,7 +180,7 @@ public class main extends  Activity implements View.OnClickListener,UpdatePoints
 	    		//记录最后的进度
 	    	    ScrollView  sv=(ScrollView)this.findViewById(R.id.ScrollView1);
 	    		y=sv.getScrollY();
-				SharedPreferences settings = getSharedPreferences(getPackageName(),0);
+				SharedPreferences settings = getSharedPreferences(getPackageName(),MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt(getPackageName()+this.BookID+this.fn+"y", y);
 				editor.putInt(getPackageName()+this.BookID+"pos",this.pos);

@@ -130,7 +130,7 @@ public class secondList extends ListActivity {
 						new int[] { R.id.ivLogo, R.id.title, R.id.sid,R.id.icount });
 				setListAdapter(simpleAdapter);
 				ListView LV = getListView();
-				SharedPreferences settings = getSharedPreferences(this.getPackageName(), 0);
+				SharedPreferences settings = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 				// The position is stored per book under package name + BookID + "pos", and
 				// defaults to the first row.
 				int pos = settings.getInt(this.getPackageName() + BookID+"pos", 0);
